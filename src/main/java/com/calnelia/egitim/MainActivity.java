@@ -37,8 +37,7 @@ public class MainActivity extends BridgeActivity {
                 }
             });
 
-            android.webkit.WebSettings s = bridge.getWebView().getSettings();
-            s.setMediaPlaybackRequiresUserGesture(false);
+            bridge.getWebView().getSettings().setMediaPlaybackRequiresUserGesture(false);
 
             // Takvim köprüsü
             bridge.getWebView().addJavascriptInterface(new RavzaTakvim(), "RavzaTakvim");
