@@ -48,8 +48,8 @@ public class MainActivity extends BridgeActivity {
                     // The "http" prefix also admits https. Other schemes, such as blob: or data:,
                     // get no handling.
                     if (url != null && url.startsWith("http")) {
-                        startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                                android.net.Uri.parse(url)).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+                        startActivity(new Intent(Intent.ACTION_VIEW,
+                                android.net.Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                 } catch (Exception ignored) {}
             });
