@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.CalendarContract.Events;
@@ -71,7 +72,7 @@ public class MainActivityTest {
         String[] wanted = {RECORD_AUDIO, CAMERA, POST_NOTIFICATIONS, BLUETOOTH_CONNECT};
         assertEquals(42, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertArrayEquals(wanted, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        String[] declared = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 4096).requestedPermissions;
+        String[] declared = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         assertTrue(Arrays.asList(declared).containsAll(Arrays.asList(wanted)));
     }
 
